@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (see README.md), with the members that BillingBridge calls.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing (see README.md), with the members that BillingBridge calls.
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult result, QueryProductDetailsResult detailsResult);
+}
