@@ -120,19 +120,18 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
+        BillingResult answer = result();
         if (serviceCode == BillingResponseCode.OK) {
+            answer = new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned.");
             for (Purchase purchase : held) {
                 if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
                     purchase.acknowledged = true;
-                    responseListener.onAcknowledgePurchaseResponse(result());
-                    return;
+                    answer = result();
+                    break;
                 }
             }
-            responseListener.onAcknowledgePurchaseResponse(
-                    new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned."));
-            return;
         }
-        responseListener.onAcknowledgePurchaseResponse(result());
+        responseListener.onAcknowledgePurchaseResponse(answer);
     }
 
     private static BillingResult result() {
